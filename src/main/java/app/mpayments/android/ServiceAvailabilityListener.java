@@ -1,0 +1,8 @@
+package app.mpayments.android;
+
+/**
+ * Receives a status code from checkServiceAvailabilityAsync.
+ */
+public interface ServiceAvailabilityListener {
+    void onServiceStatusObtained(int pm);
+}

@@ -1,0 +1,142 @@
+package app.mpayments.android;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import c.mpayments.android.check.AirplaneModeChecker;
+import c.mpayments.android.check.Checker;
+import c.mpayments.android.check.ConnectionChecker;
+import c.mpayments.android.check.ConnectivityChecker;
+import c.mpayments.android.check.SimChecker;
+import c.mpayments.android.parser.ResponseParser;
+import c.mpayments.android.parser.model.SubscriptionResponse;
+import com.zentarel.android.util.Constants;
+import com.zentarel.android.util.HttpRequest;
+import com.zentarel.android.util.Logger;
+import com.zentarel.android.util.NetworkOperatorInfo;
+import com.zentarel.android.util.Request;
+
+import java.lang.ref.WeakReference;
+
+import org.json.JSONException;
+
+/**
+ * Maps device checks and the subscription endpoint response to an integer status: 0 ok, 1 to 4
+ * local checks failed, 5 disabled/unexisting/country codes as below, and 7 for unsupported
+ * operator, unknown status or exhausted retries.
+ */
+class SubscriptionStatusChecker { 
+	
+	private static final String MCC_KEY = "mcc";
+	private static final String MNC_KEY = "mnc";
+	
+	private static final int RETRY_LIMIT = 3;
+	
+	// fields
+	private String subscriptionId;
+	private WeakReference contextRef;
+	
+	private Checker simChecker;
+	private Checker connectionChecker;
+	private Checker countryChecker;
+	private Checker airplaneModeChecker;
+	
+	private static final String SUBSCRIPTION_URL = "https://api.payments.example/1/api/android/subscription/";
+	
+	// constructors
+	public SubscriptionStatusChecker(String subscriptionId, Context context) {
+		this.subscriptionId = subscriptionId;
+		this.contextRef = new WeakReference(context);
+		
+		simChecker = new SimChecker(context);
+		connectionChecker = new ConnectionChecker(context);
+		countryChecker = new ConnectivityChecker(context);
+		airplaneModeChecker = new AirplaneModeChecker(context);
+	}
+	
+	/**
+	 * Local checks short-circuit in order SIM, connection, country, airplane mode; only the first
+	 * failure is reported.
+	 */
+	public int getSubscriptionStatus() {
+		// verify SIM state
+		if (!this.simChecker.isAvailable()) {
+			return 1;
+		}
+		
+		// verify Internet connection
+		if (!this.connectionChecker.isAvailable()) {
+			return 2;
+		}
+		
+		if (!this.countryChecker.isAvailable()) {
+			return 3;
+		}
+		
+		if (!airplaneModeChecker.isAvailable()) {
+			return 4;
+		}
+		
+		
+		// get parameters
+		Request request = new HttpRequest((Context)contextRef.get(), SUBSCRIPTION_URL + subscriptionId);
+
+		String mcc = NetworkOperatorInfo.getMcc();
+		String mnc = NetworkOperatorInfo.getMnc();
+		
+		Logger.logDebugWithTag("Sending parameters MCC=" + mcc + ", MNC=" + mnc , "SubscriptionManager");
+		
+		// Unlike the purchase check, MCC and MNC are sent as separate parameters and no api key is
+		// added.
+		request.addEntry(MCC_KEY, mcc);
+		request.addEntry(MNC_KEY, mnc);
+		
+		for (int i = 0; i < RETRY_LIMIT; i++) {
+			try {
+				request.setStatus(1);
+				final String response = request.getTitle();
+	
+				if(!TextUtils.isEmpty(response)) {
+					Logger.logVerbose(response);
+					
+					SubscriptionResponse subscrResponse = ResponseParser.parseSubscriptionResponse(response);
+					if(subscrResponse != null) {
+						
+						String status = subscrResponse.getStatus();
+						Logger.logDebugWithTag("Received info with status: " + status, "SubscriptionManager");
+						
+						// Success here is SERVICE_STATE_OK, not API_ACCEPTED as in the purchase
+						// check.
+						if (status.equals(Constants.SERVICE_STATE_OK)) {
+							return 0;
+						} else if (status.equals(Constants.SERVICE_STATE_UNEXISTING)) {
+							return 5;
+						} else if (status.equals(Constants.SERVICE_STATE_DISABLED)) {
+							return 6;
+						} else if (status.equals(Constants.SERVICE_STATE_UNSUPPORTED_MNO)) {
+							return 7;
+						} else if (status.equals(Constants.SERVICE_STATE_UNSUPPORTED_COUNTRY)) {
+							return 8;
+						} else {
+							// we fallback to unsupported mno
+							return 7;
+						}
+					}
+				}
+			} catch (JSONException e) {
+				Logger.logDebugWithTag("Error during response parsing.", "SubscriptionManager");
+				Logger.logException(e);
+			} catch (Exception e) {
+				Logger.logDebugWithTag("Unexpected exception.", "SubscriptionManager");
+				Logger.logException(e);
+			}
+			
+			Logger.logDebugWithTag("Try #" + (i + 1) + " (of "+ RETRY_LIMIT +") failed." , "SubscriptionManager");
+		}
+		
+		// if fallback to unsupported mno
+		return 7;
+		
+	}
+	
+}
