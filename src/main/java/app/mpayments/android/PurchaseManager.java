@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import c.mpayments.android.flow.OneTimePaymentFlow;
-import c.mpayments.android.network.ConnectivityChecker;
+import c.mpayments.android.check.ConnectivityChecker;
 import com.zentarel.android.util.Logger;
 import com.zentarel.android.util.ResourceLoader;
 

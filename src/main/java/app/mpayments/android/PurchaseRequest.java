@@ -149,6 +149,18 @@ public class PurchaseRequest implements Parcelable {
 
     public static final Parcelable.Creator CREATOR = new PurchaseRequestCreator();
 
+    private static class PurchaseRequestCreator implements Parcelable.Creator {
+        @Override
+        public PurchaseRequest createFromParcel(Parcel in) {
+            return new PurchaseRequest(in);
+        }
+
+        @Override
+        public PurchaseRequest[] newArray(int size) {
+            return new PurchaseRequest[size];
+        }
+    }
+
     @Override
     public int describeContents() {
         return 0;

@@ -25,7 +25,7 @@ import org.json.JSONException;
  * local checks failed, 5 to 9 server states, 7 also for unknown status or exhausted retries, 10
  * when called on the main thread.
  */
-class PurchaseStatusChecker {
+public class PurchaseStatusChecker {
 
 	private static final String ACCESS_CHANNEL_KEY = "accesschannel";
 	private static final String MCC_MNC_KEY = "mccmnc";
@@ -45,6 +45,7 @@ class PurchaseStatusChecker {
 	private Checker connectionChecker;
 	private Checker countryChecker;
 	private Checker airplaneModeChecker;
+	private String priceListResponse;
 
 	private static final String PACKAGES_URL = "https://api.payments.example/api/payment/1_2/packages/";
 	
@@ -54,8 +55,8 @@ class PurchaseStatusChecker {
 		this.contextRef = new WeakReference(context);
 		
 		simChecker = new SimChecker(context);
-		connectionChecker = new ConnectionChecker(context);
-		countryChecker = new ConnectivityChecker(context);
+		connectionChecker = new ConnectivityChecker(context);
+		countryChecker = new ConnectionChecker(context);
 		airplaneModeChecker = new AirplaneModeChecker(context);
 	}
 	
@@ -63,22 +64,24 @@ class PurchaseStatusChecker {
 	 * Local checks run in a fixed order and the first failing one decides the code, so a missing
 	 * SIM reports 1 even if there is also no connection.
 	 */
-	public int getPurchaseStatus() {
+	public int check() {
 		// verify SIM state
 		if (!this.simChecker.isAvailable()) {
 			return 1;
 		}
 		
-		// verify Internet connection
-		if (!this.connectionChecker.isAvailable()) {
+		// airplane mode cuts both the connection and the operator, so it is told first
+		if (!this.airplaneModeChecker.isAvailable()) {
 			return 2;
 		}
 		
-		if (!this.countryChecker.isAvailable()) {
+		// verify Internet connection
+		if (!this.connectionChecker.isAvailable()) {
 			return 3;
 		}
 		
-		if (!this.airplaneModeChecker.isAvailable()) {
+		// verify the operator's MCC and MNC
+		if (!this.countryChecker.isAvailable()) {
 			return 4;
 		}
 		
@@ -110,6 +113,7 @@ class PurchaseStatusChecker {
 						Logger.logDebugWithTag("Received info with status: " + status, "PurchaseManager");
 						
 						if (status.equals(Constants.API_ACCEPTED)) {
+							priceListResponse = response;
 							return 0;
 						} else if (status.equals(Constants.SERVICE_STATE_UNEXISTING)) {
 							return 5;
@@ -150,5 +154,11 @@ class PurchaseStatusChecker {
 		// unrecognized status.
 		return 7;
 	}
-	
+
+	/**
+	 * The packages answer of the last check that returned 0, else null.
+	 */
+	public String getPriceListResponse() {
+		return priceListResponse;
+	}
 }

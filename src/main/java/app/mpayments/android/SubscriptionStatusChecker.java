@@ -25,7 +25,7 @@ import org.json.JSONException;
  * local checks failed, 5 disabled/unexisting/country codes as below, and 7 for unsupported
  * operator, unknown status or exhausted retries.
  */
-class SubscriptionStatusChecker { 
+public class SubscriptionStatusChecker { 
 	
 	private static final String MCC_KEY = "mcc";
 	private static final String MNC_KEY = "mnc";
@@ -40,6 +40,7 @@ class SubscriptionStatusChecker {
 	private Checker connectionChecker;
 	private Checker countryChecker;
 	private Checker airplaneModeChecker;
+	private SubscriptionResponse subscriptionResponse;
 	
 	private static final String SUBSCRIPTION_URL = "https://api.payments.example/1/api/android/subscription/";
 	
@@ -49,31 +50,33 @@ class SubscriptionStatusChecker {
 		this.contextRef = new WeakReference(context);
 		
 		simChecker = new SimChecker(context);
-		connectionChecker = new ConnectionChecker(context);
-		countryChecker = new ConnectivityChecker(context);
+		connectionChecker = new ConnectivityChecker(context);
+		countryChecker = new ConnectionChecker(context);
 		airplaneModeChecker = new AirplaneModeChecker(context);
 	}
 	
 	/**
-	 * Local checks short-circuit in order SIM, connection, country, airplane mode; only the first
+	 * Local checks short-circuit in order SIM, airplane mode, connection, country; only the first
 	 * failure is reported.
 	 */
-	public int getSubscriptionStatus() {
+	public int check() {
 		// verify SIM state
 		if (!this.simChecker.isAvailable()) {
 			return 1;
 		}
 		
-		// verify Internet connection
-		if (!this.connectionChecker.isAvailable()) {
+		// airplane mode cuts both the connection and the operator, so it is told first
+		if (!this.airplaneModeChecker.isAvailable()) {
 			return 2;
 		}
 		
-		if (!this.countryChecker.isAvailable()) {
+		// verify Internet connection
+		if (!this.connectionChecker.isAvailable()) {
 			return 3;
 		}
 		
-		if (!airplaneModeChecker.isAvailable()) {
+		// verify the operator's MCC and MNC
+		if (!this.countryChecker.isAvailable()) {
 			return 4;
 		}
 		
@@ -108,6 +111,7 @@ class SubscriptionStatusChecker {
 						// Success here is SERVICE_STATE_OK, not API_ACCEPTED as in the purchase
 						// check.
 						if (status.equals(Constants.SERVICE_STATE_OK)) {
+							subscriptionResponse = subscrResponse;
 							return 0;
 						} else if (status.equals(Constants.SERVICE_STATE_UNEXISTING)) {
 							return 5;
@@ -138,5 +142,11 @@ class SubscriptionStatusChecker {
 		return 7;
 		
 	}
-	
+
+	/**
+	 * The subscription's details from the last check that returned 0, else null.
+	 */
+	public SubscriptionResponse getSubscriptionResponse() {
+		return subscriptionResponse;
+	}
 }

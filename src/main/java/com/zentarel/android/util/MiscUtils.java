@@ -8,8 +8,8 @@ import android.view.View;
 
 import java.lang.reflect.Method;
 
-import c.mpayments.android.billing.model.PriceEntry;
-import c.mpayments.android.billing.model.PriceList;
+import c.mpayments.android.parser.model.PriceEntry;
+import c.mpayments.android.parser.model.PriceList;
 
 public final class MiscUtils {
 

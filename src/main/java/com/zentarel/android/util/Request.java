@@ -1,13 +1,14 @@
 package com.zentarel.android.util;
 
+import java.io.IOException;
 import java.util.List;
 
-public interface PaymentCallback {
+public interface Request {
 
 	/**
 	 * Callers reach the title, description, code, items and URL only through this interface.
 	 */
-	public String getTitle();
+	public String getTitle() throws IOException;
 
 	public String getDescription();
 
