@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSmsManager;
 
 /**
  * The host app's part in the tests: the stand-in server with one service "KEY" (1.00 / 1.19 EUR
@@ -54,11 +56,14 @@ public abstract class FlowTestSupport implements PurchaseListener, UnsubscribeLi
 		SubscriptionManager.attachPurchaseListener(this);
 		SubscriptionManager.attachUnsubscribeListener(this);
 		PurchaseManager.setPendingTransactionHandlingEnabled(true);
+		PurchaseRequest shared = new PurchaseRequest("KEY");
+		shared.setTestModeEnabled(false);
+		shared.setInfo(null);
+		shared.setOfflineModeEnabled(true);
+		SubscriptionManager.setInfo(null);
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 		SubscriptionManager.setPendingTransactionHandlingEnabled(true);
-		// a locale switch empties the loader's text cache left by an earlier test
-		ResourceLoader.cachedLocale = "none";
-		ResourceLoader.getString2(host, "ok");
-		ResourceLoader.cachedLocale = null;
+		switchLoaderLocale();
 	}
 
 	@After
@@ -73,14 +78,29 @@ public abstract class FlowTestSupport implements PurchaseListener, UnsubscribeLi
 	}
 
 	/** Starts the BillingActivity that the host's last call asked for. */
-	protected Activity billing() {
+	protected ActivityController<BillingActivity> billingController() {
 		Intent intent = shadowOf(host).getNextStartedActivity();
-		ActivityController<BillingActivity> controller = Robolectric.buildActivity(BillingActivity.class, intent);
-		return controller.setup().get();
+		return Robolectric.buildActivity(BillingActivity.class, intent).setup();
+	}
+
+	protected Activity billing() {
+		return billingController().get();
+	}
+
+	protected String lastSms() {
+		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		return sms == null ? null : sms.getDestinationAddress() + ": " + sms.getText();
+	}
+
+	/** Empties the loader's text cache, as a switch to another locale does. */
+	protected void switchLoaderLocale() {
+		ResourceLoader.cachedLocale = "none";
+		ResourceLoader.getString2(host, "ok");
+		ResourceLoader.cachedLocale = null;
 	}
 
 	/** Runs the main looper, its clock included, until the condition holds. */
-	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 300; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 			if (condition.getAsBoolean()) {
@@ -100,7 +120,7 @@ public abstract class FlowTestSupport implements PurchaseListener, UnsubscribeLi
 	}
 
 	/** The texts of the activity's screen, buttons included. */
-	protected static List<String> texts(Activity activity) {
+	public static List<String> texts(Activity activity) {
 		List<String> texts = new ArrayList<>();
 		collect(activity.getWindow().getDecorView(), texts);
 		return texts;
@@ -115,7 +135,7 @@ public abstract class FlowTestSupport implements PurchaseListener, UnsubscribeLi
 		}
 	}
 
-	protected static void click(Activity activity, String text) {
+	public static void click(Activity activity, String text) {
 		click(activity.getWindow().getDecorView(), text);
 	}
 
