@@ -122,33 +122,29 @@ public abstract class FlowTestSupport implements PurchaseListener, UnsubscribeLi
 	/** The texts of the activity's screen, buttons included. */
 	public static List<String> texts(Activity activity) {
 		List<String> texts = new ArrayList<>();
-		collect(activity.getWindow().getDecorView(), texts);
+		for (TextView view : textViews(activity.getWindow().getDecorView(), new ArrayList<>())) {
+			texts.add(view.getText().toString());
+		}
 		return texts;
 	}
 
-	private static void collect(View view, List<String> texts) {
-		if (view instanceof TextView) {
-			texts.add(((TextView) view).getText().toString());
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			collect(((ViewGroup) view).getChildAt(i), texts);
-		}
-	}
-
 	public static void click(Activity activity, String text) {
-		click(activity.getWindow().getDecorView(), text);
-	}
-
-	private static boolean click(View view, String text) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-			return view.performClick();
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			if (click(((ViewGroup) view).getChildAt(i), text)) {
-				return true;
+		for (TextView view : textViews(activity.getWindow().getDecorView(), new ArrayList<>())) {
+			if (view.getText().toString().equals(text)) {
+				view.performClick();
+				return;
 			}
 		}
-		return false;
+	}
+
+	private static List<TextView> textViews(View view, List<TextView> found) {
+		if (view instanceof TextView) {
+			found.add((TextView) view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			textViews(((ViewGroup) view).getChildAt(i), found);
+		}
+		return found;
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 
 import com.zentarel.android.util.CountryCodes;
 import com.zentarel.android.util.MiscUtils;
+import com.zentarel.android.util.NetworkOperatorInfo;
 import com.zentarel.android.util.NinePatchChunk;
 import com.zentarel.android.util.ResourceLoader;
 import com.zentarel.android.util.TypefaceCache;
@@ -60,6 +61,7 @@ public class ResourcesTest extends FlowTestSupport {
 
 	@Test
 	public void utilCalls() {
+		NetworkOperatorInfo.init(host);
 		assertEquals("491511234567", MiscUtils.normalizePhone("01511234567"));
 		assertEquals("491511234567", MiscUtils.normalizePhone("+491511234567"));
 		assertEquals("gb 44", CountryCodes.getCountryIso(234) + " " + CountryCodes.getCallingCode(234));
