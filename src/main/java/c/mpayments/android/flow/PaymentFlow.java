@@ -318,12 +318,11 @@ public abstract class PaymentFlow {
 		return layout;
 	}
 
-	protected TextView addText(LinearLayout layout, String text) {
+	protected void addText(LinearLayout layout, String text) {
 		TextView view = new TextView(activity);
 		view.setText(text);
 		view.setTextColor(Color.BLACK);
 		layout.addView(view);
-		return view;
 	}
 
 	protected LinearLayout addRow(LinearLayout layout) {
@@ -335,14 +334,13 @@ public abstract class PaymentFlow {
 	/**
 	 * A button with the text of textName on the image, which has a "_pressed" twin.
 	 */
-	protected Button addButton(LinearLayout layout, String textName, String image, View.OnClickListener listener) {
+	protected void addButton(LinearLayout layout, String textName, String image, View.OnClickListener listener) {
 		Button button = new Button(activity);
 		button.setText(text(textName));
 		button.setTextColor(Color.WHITE);
 		button.setBackgroundDrawable(states(image));
 		button.setOnClickListener(listener);
 		layout.addView(button, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-		return button;
 	}
 
 	protected Drawable states(String image) {
