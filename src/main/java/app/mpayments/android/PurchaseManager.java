@@ -1,6 +1,5 @@
 package app.mpayments.android;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
@@ -52,6 +51,7 @@ public class PurchaseManager {
         ResourceLoader.cachedLocale = languageCode;
         Intent billingIntent = new Intent(context, BillingActivity.class);
         billingIntent.putExtra(BillingActivity.PURCHASE_FLOW_KEY, BillingActivity.FLOW_CHECK_PENDING_PURCHASE);
+        billingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         context.startActivity(billingIntent);
     }
@@ -114,6 +114,9 @@ public class PurchaseManager {
             case PurchaseManager.COUNTRY_NOT_SUPPORTED:
                 serviceAvailability = "COUNTRY_NOT_SUPPORTED";
                 break;
+            case PurchaseManager.UNSUPPORTED_MNO:
+                serviceAvailability = "UNSUPPORTED_MNO";
+                break;
             case PurchaseManager.NETWORK_ON_MAIN_THREAD:
                 serviceAvailability = "NETWORK_ON_MAIN_THREAD";
                 break;
@@ -150,7 +153,7 @@ public class PurchaseManager {
      * Returns whether there are pending purchase transactions.
      */
     public static boolean hasPendingTransactions(Context context) {
-        return (new OneTimePaymentFlow((Activity) context).hasPendingTransactions(context));
+        return OneTimePaymentFlow.hasPendingTransactions(context);
     }
 
     /**

@@ -1,6 +1,5 @@
 package app.mpayments.android;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
@@ -39,13 +38,13 @@ public class SubscriptionManager {
     private static boolean pendingTransactionHandlingEnabled = true;
 
     /**
-     * Unlike PurchaseManager, no new-task flag is added, so a non-activity context may fail to
-     * start the activity.
+     * As in PurchaseManager, the new-task flag lets a non-activity context start the activity.
      */
     public static void startSubscription(PurchaseRequest purchaseRequest, Context context) {
         Intent billingIntent = new Intent(context, BillingActivity.class);
         billingIntent.putExtra(BillingActivity.PURCHASE_REQUEST_KEY, purchaseRequest);
         billingIntent.putExtra(BillingActivity.PURCHASE_FLOW_KEY, BillingActivity.FLOW_SUBSCRIBE);
+        billingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         context.startActivity(billingIntent);
     }
@@ -54,6 +53,7 @@ public class SubscriptionManager {
         Intent billingIntent = new Intent(context, BillingActivity.class);
         billingIntent.putExtra(BillingActivity.PURCHASE_REQUEST_KEY, purchaseRequest);
         billingIntent.putExtra(BillingActivity.PURCHASE_FLOW_KEY, BillingActivity.FLOW_UNSUBSCRIBE);
+        billingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         context.startActivity(billingIntent);
     }
@@ -74,6 +74,7 @@ public class SubscriptionManager {
         }
         Intent billingIntent = new Intent(context, BillingActivity.class);
         billingIntent.putExtra(BillingActivity.PURCHASE_FLOW_KEY, BillingActivity.FLOW_CHECK_PENDING_SUBSCRIPTION);
+        billingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(billingIntent);
     }
 
@@ -147,11 +148,10 @@ public class SubscriptionManager {
     }
 
     /**
-     * Checks through a OneTimePaymentFlow, the same way PurchaseManager does. The context must be
-     * an Activity.
+     * Checks through OneTimePaymentFlow, the same way PurchaseManager does.
      */
     public static boolean hasPendingTransactions(Context context) {
-        return (new OneTimePaymentFlow((Activity) context).hasPendingTransactions(context));
+        return OneTimePaymentFlow.hasPendingTransactions(context);
     }
 
     public static boolean isPendingTransactionHandlingEnabled() {

@@ -68,10 +68,11 @@ public class PurchaseFlowTest extends FlowTestSupport {
 		assertEquals("8080: PAY25 T1", lastSms());
 		waitForTold("pending");
 		assertTrue(texts(billing).contains("The payment is being processed. You will be told when it is done."));
-		assertTrue(PurchaseManager.hasPendingTransactions(host));
+		Context app = host.getApplicationContext();
+		assertTrue(PurchaseManager.hasPendingTransactions(app));
 		server.markPaid("T1");
 		PurchaseManager.setPendingTransactionHandlingEnabled(false);
-		PurchaseManager.checkPendingTransaction(host);
+		PurchaseManager.checkPendingTransaction(app);
 		Activity check = billing();
 		waitForScreen(check, "OK");
 		click(check, "OK");

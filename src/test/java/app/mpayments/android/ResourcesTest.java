@@ -57,6 +57,7 @@ public class ResourcesTest extends FlowTestSupport {
 			int xhdpiWidth = ((BitmapDrawable) ResourceLoader.getDrawable(host, image, false)).getBitmap().getWidth();
 			assertEquals(image, mdpiWidth * 2, xhdpiWidth);
 		}
+		assertNull(ResourceLoader.getDrawable(host, "none"));
 	}
 
 	@Test

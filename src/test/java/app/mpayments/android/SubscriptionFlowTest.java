@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 public class SubscriptionFlowTest extends FlowTestSupport {
 
 	private Activity subscribe() throws Exception {
-		SubscriptionManager.startSubscription(new PurchaseRequest("SUB"), host);
+		SubscriptionManager.startSubscription(new PurchaseRequest("SUB"), host.getApplicationContext());
 		Activity billing = billing();
 		waitForScreen(billing, "2.99 EUR / 30");
 		click(billing, "Pay");
@@ -29,7 +29,7 @@ public class SubscriptionFlowTest extends FlowTestSupport {
 	}
 
 	private void unsubscribe(String subscriptionId, String answer) {
-		SubscriptionManager.stopSubscription(new PurchaseRequest(subscriptionId), host);
+		SubscriptionManager.stopSubscription(new PurchaseRequest(subscriptionId), host.getApplicationContext());
 		click(billing(), answer);
 	}
 
@@ -71,12 +71,12 @@ public class SubscriptionFlowTest extends FlowTestSupport {
 	public void pendingSubscriptionIsCheckedByHandOnlyWithHandlingOff() throws Exception {
 		subscribe();
 		waitForTold("pending");
-		assertTrue(SubscriptionManager.hasPendingTransactions(host));
+		assertTrue(SubscriptionManager.hasPendingTransactions(host.getApplicationContext()));
 		server.markPaid("T1");
 		SubscriptionManager.checkPendingTransaction(host);
 		assertNull(shadowOf(host).getNextStartedActivity());
 		SubscriptionManager.setPendingTransactionHandlingEnabled(false);
-		SubscriptionManager.checkPendingTransaction(host);
+		SubscriptionManager.checkPendingTransaction(host.getApplicationContext());
 		Activity check = billing();
 		waitForScreen(check, "OK");
 		click(check, "OK");

@@ -117,7 +117,7 @@ public abstract class PaymentFlow {
 	/**
 	 * Whether this device stores transactions that are still pending, of purchases or subscriptions.
 	 */
-	public boolean hasPendingTransactions(Context context) {
+	public static boolean hasPendingTransactions(Context context) {
 		return !context.getSharedPreferences(PENDING_TRANSACTIONS_PREFS, Context.MODE_PRIVATE).getAll().isEmpty();
 	}
 

@@ -64,9 +64,11 @@ public class ResourceLoader {
             DisplayMetrics dm = new DisplayMetrics();
             display.getMetrics(dm);
 
-            // getBitmap returns null when the image is missing or the name is empty, which makes
-            // the next line throw.
+            // getBitmap returns null when the image is missing or the name is empty.
             Bitmap bitmap = getBitmap(context, fileName);
+            if (bitmap == null) {
+                return null;
+            }
             byte[] ninePatchChunk = bitmap.getNinePatchChunk();
             // A bitmap decoded from a compiled ".9.png" carries a chunk; a plain PNG has none and
             // falls through to BitmapDrawable.
