@@ -100,8 +100,8 @@ public class PurchaseStatusChecker {
 		
 		for (int i = 0; i < RETRY_LIMIT; i++) {
 			try {
-				request.setStatus(1);
-				final String response = request.getTitle();
+				request.setMethod(Request.METHOD_GET);
+				final String response = request.execute();
 
 				if(!TextUtils.isEmpty(response)) {
 					Logger.logVerbose(response);

@@ -7,6 +7,8 @@ import com.zentarel.android.util.HttpRequest;
 import com.zentarel.android.util.Logger;
 import com.zentarel.android.util.Request;
 
+import java.net.HttpURLConnection;
+
 import javax.net.ssl.SSLException;
 
 import org.json.JSONException;
@@ -43,12 +45,12 @@ class ResourceUpdateTask implements Runnable{
 		// about 10 seconds.
 		for(int retryCount=0; retryCount<MAX_RETRY_COUNT; retryCount++) {
 			try {
-				request.setStatus(1);
-				String response = request.getTitle();
+				request.setMethod(Request.METHOD_GET);
+				String response = request.execute();
 				
 				// A 204 means the server has nothing for this locale; it ends the task without
 				// retrying and leaves the cached entry untouched.
-				if(request.getCode() == 204) {
+				if(request.getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT) {
 					Logger.logDebugWithTag("No resources for locale: " + locale, "BillingActivity");
 					return;
 				}

@@ -96,8 +96,8 @@ public class SubscriptionStatusChecker {
 		
 		for (int i = 0; i < RETRY_LIMIT; i++) {
 			try {
-				request.setStatus(1);
-				final String response = request.getTitle();
+				request.setMethod(Request.METHOD_GET);
+				final String response = request.execute();
 	
 				if(!TextUtils.isEmpty(response)) {
 					Logger.logVerbose(response);

@@ -190,8 +190,8 @@ public abstract class PaymentFlow {
 	 */
 	protected JSONObject send(Request request) {
 		try {
-			request.setStatus(Request.TYPE_PRIMARY);
-			String response = request.getTitle();
+			request.setMethod(Request.METHOD_GET);
+			String response = request.execute();
 			Logger.logVerbose(response);
 			return new JSONObject(response);
 		} catch (Exception e) {

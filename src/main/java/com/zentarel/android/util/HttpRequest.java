@@ -27,18 +27,18 @@ public class HttpRequest implements Request {
 	private final List entries = new ArrayList();
 	private String method = "GET";
 	private String token;
-	private int code;
-	private String description;
+	private int responseCode;
+	private String responseMessage;
 
 	public HttpRequest(Context context, String url) {
 		this.url = url;
 	}
 
 	/**
-	 * Sends the request and returns the body of the answer; getCode() then gives its HTTP code.
+	 * Sends the request and returns the body of the answer; getResponseCode() then gives its HTTP code.
 	 */
 	@Override
-	public String getTitle() throws IOException {
+	public String execute() throws IOException {
 		boolean post = method.equals("POST");
 		HttpURLConnection connection = (HttpURLConnection) new URL(post ? getBaseUrl() : getUrl()).openConnection();
 		connection.setConnectTimeout(TIMEOUT_MS);
@@ -54,29 +54,29 @@ public class HttpRequest implements Request {
 			out.write(getQuery().getBytes("UTF-8"));
 			out.close();
 		}
-		code = connection.getResponseCode();
-		description = connection.getResponseMessage();
-		InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+		responseCode = connection.getResponseCode();
+		responseMessage = connection.getResponseMessage();
+		InputStream in = responseCode < 400 ? connection.getInputStream() : connection.getErrorStream();
 		String body = in == null ? "" : read(in);
 		connection.disconnect();
 		return body;
 	}
 
 	@Override
-	public String getDescription() {
-		return description;
+	public String getResponseMessage() {
+		return responseMessage;
 	}
 
 	@Override
-	public int getCode() {
-		return code;
+	public int getResponseCode() {
+		return responseCode;
 	}
 
 	/**
 	 * The parameters, each a String[] of key and value.
 	 */
 	@Override
-	public List getItems() {
+	public List getEntries() {
 		return entries;
 	}
 
@@ -107,11 +107,11 @@ public class HttpRequest implements Request {
 	}
 
 	/**
-	 * TYPE_PRIMARY sends a GET, TYPE_SECONDARY a POST.
+	 * Sends a GET for METHOD_GET, a POST for METHOD_POST.
 	 */
 	@Override
-	public void setStatus(int statusResponse) {
-		method = statusResponse == TYPE_SECONDARY ? "POST" : "GET";
+	public void setMethod(int method) {
+		this.method = method == METHOD_POST ? "POST" : "GET";
 	}
 
 	@Override

@@ -6,15 +6,15 @@ import java.util.List;
 public interface Request {
 
 	/**
-	 * Callers reach the title, description, code, items and URL only through this interface.
+	 * Callers reach the answer, its HTTP code and message, the entries and the URL only through this interface.
 	 */
-	public String getTitle() throws IOException;
+	public String execute() throws IOException;
 
-	public String getDescription();
+	public String getResponseMessage();
 
-	public int getCode();
+	public int getResponseCode();
 
-	public List getItems();
+	public List getEntries();
 
 	public void addEntry(String key, String value);
 
@@ -22,14 +22,14 @@ public interface Request {
 
 
 	/**
-	 * Both type values are fixed numbers; any code that stores them depends on 1 and 2.
+	 * Both method values are fixed numbers; any code that stores them depends on 1 and 2.
 	 */
-	public static final int TYPE_PRIMARY = 1;
-	public static final int TYPE_SECONDARY = 2;
+	public static final int METHOD_GET = 1;
+	public static final int METHOD_POST = 2;
 
     public void updateEntry(String key, String value);
 
-    public void setStatus(int statusResponse);
+    public void setMethod(int method);
 
     public void setToken(String token);
 }
