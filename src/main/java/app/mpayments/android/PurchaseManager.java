@@ -84,9 +84,9 @@ public class PurchaseManager {
      * @return int of the checked status
      */
     public static int checkServiceAvailability(String clientId, Context context) {
-        int pm = new PurchaseStatusChecker(clientId, context).check();
+        int status = new PurchaseStatusChecker(clientId, context).check();
         String serviceAvailability;
-        switch (pm) {
+        switch (status) {
             case PurchaseManager.SERVICE_AVAILABLE:
                 serviceAvailability = "SERVICE_AVAILABLE";
                 break;
@@ -125,7 +125,7 @@ public class PurchaseManager {
                 break;
         }
         Logger.logDebug("Service availability status is: " + serviceAvailability);
-        return pm;
+        return status;
     }
 
     /***

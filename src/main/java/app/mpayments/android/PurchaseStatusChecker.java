@@ -67,22 +67,22 @@ public class PurchaseStatusChecker {
 	public int check() {
 		// verify SIM state
 		if (!this.simChecker.isAvailable()) {
-			return 1;
+			return PurchaseManager.SIM_CARD_NOT_PRESENT;
 		}
 		
 		// airplane mode cuts both the connection and the operator, so it is told first
 		if (!this.airplaneModeChecker.isAvailable()) {
-			return 2;
+			return PurchaseManager.IS_IN_AIRPLANE_MODE;
 		}
 		
 		// verify Internet connection
 		if (!this.connectionChecker.isAvailable()) {
-			return 3;
+			return PurchaseManager.INTERNET_NOT_AVAILABLE;
 		}
 		
 		// verify the operator's MCC and MNC
 		if (!this.countryChecker.isAvailable()) {
-			return 4;
+			return PurchaseManager.MCC_AND_MNC_NOT_AVAILABLE;
 		}
 		
 		// get parameters
@@ -114,21 +114,21 @@ public class PurchaseStatusChecker {
 						
 						if (status.equals(Constants.API_ACCEPTED)) {
 							priceListResponse = response;
-							return 0;
+							return PurchaseManager.SERVICE_AVAILABLE;
 						} else if (status.equals(Constants.SERVICE_STATE_UNEXISTING)) {
-							return 5;
+							return PurchaseManager.SERVICE_DOES_NOT_EXIST;
 						} else if (status.equals(Constants.SERVICE_STATE_DISABLED)) {
-							return 6;
+							return PurchaseManager.SERVICE_DISABLED;
 						} else if (status.equals(Constants.SERVICE_STATE_UNSUPPORTED_MNO)) {
 							// Unsupported operator is 9 here, whereas the subscription checker
 							// uses 7 for the same state; callers must not treat the two code sets
 							// as identical.
-							return 9;
+							return PurchaseManager.UNSUPPORTED_MNO;
 						} else if (status.equals(Constants.SERVICE_STATE_UNSUPPORTED_COUNTRY)) {
-							return 8;
+							return PurchaseManager.COUNTRY_NOT_SUPPORTED;
 						} else {
 							// unrecognized status
-							return 7;
+							return PurchaseManager.SERVICE_UNAVAILABLE;
 						}
 					}
 				}
@@ -140,7 +140,7 @@ public class PurchaseStatusChecker {
 				// Matched by simple class name; this exception is not retried because calling
 				// again on the same thread would fail the same way.
 				if (e.getClass().getSimpleName().equals("NetworkOnMainThreadException")) {
-					return 10;
+					return PurchaseManager.NETWORK_ON_MAIN_THREAD;
 				} else {
 					Logger.logDebugWithTag("Unexpected exception.", "PurchaseManager");
 					Logger.logException(e);
@@ -152,7 +152,7 @@ public class PurchaseStatusChecker {
 		}
 		// All 3 attempts failed, or returned empty or unparsable bodies; reported the same as an
 		// unrecognized status.
-		return 7;
+		return PurchaseManager.SERVICE_UNAVAILABLE;
 	}
 
 	/**

@@ -4,5 +4,5 @@ package app.mpayments.android;
  * Receives a status code from checkServiceAvailabilityAsync.
  */
 public interface ServiceAvailabilityListener {
-    void onServiceStatusObtained(int pm);
+    void onServiceStatusObtained(int status);
 }

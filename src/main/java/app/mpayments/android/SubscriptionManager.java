@@ -83,10 +83,10 @@ public class SubscriptionManager {
      * INTERNET_NOT_AVAILABLE etc...
      */
     public static int checkServiceAvailability(String clientId, Context context) {
-        int pm = new SubscriptionStatusChecker(clientId, context).check();
+        int status = new SubscriptionStatusChecker(clientId, context).check();
 
         String serviceAvailability;
-        switch (pm) {
+        switch (status) {
             case SubscriptionManager.SERVICE_AVAILABLE:
                 serviceAvailability = "SERVICE_AVAILABLE";
                 break;
@@ -121,7 +121,7 @@ public class SubscriptionManager {
 
         Logger.logDebug("Service availability status is: " + serviceAvailability);
 
-        return pm;
+        return status;
     }
 
     /**

@@ -62,22 +62,22 @@ public class SubscriptionStatusChecker {
 	public int check() {
 		// verify SIM state
 		if (!this.simChecker.isAvailable()) {
-			return 1;
+			return SubscriptionManager.SIM_CARD_NOT_PRESENT;
 		}
 		
 		// airplane mode cuts both the connection and the operator, so it is told first
 		if (!this.airplaneModeChecker.isAvailable()) {
-			return 2;
+			return SubscriptionManager.IS_IN_AIRPLANE_MODE;
 		}
 		
 		// verify Internet connection
 		if (!this.connectionChecker.isAvailable()) {
-			return 3;
+			return SubscriptionManager.INTERNET_NOT_AVAILABLE;
 		}
 		
 		// verify the operator's MCC and MNC
 		if (!this.countryChecker.isAvailable()) {
-			return 4;
+			return SubscriptionManager.MCC_AND_MNC_NOT_AVAILABLE;
 		}
 		
 		
@@ -112,18 +112,18 @@ public class SubscriptionStatusChecker {
 						// check.
 						if (status.equals(Constants.SERVICE_STATE_OK)) {
 							subscriptionResponse = subscrResponse;
-							return 0;
+							return SubscriptionManager.SERVICE_AVAILABLE;
 						} else if (status.equals(Constants.SERVICE_STATE_UNEXISTING)) {
-							return 5;
+							return SubscriptionManager.SERVICE_DOES_NOT_EXIST;
 						} else if (status.equals(Constants.SERVICE_STATE_DISABLED)) {
-							return 6;
+							return SubscriptionManager.SERVICE_DISABLED;
 						} else if (status.equals(Constants.SERVICE_STATE_UNSUPPORTED_MNO)) {
-							return 7;
+							return SubscriptionManager.SERVICE_UNAVAILABLE;
 						} else if (status.equals(Constants.SERVICE_STATE_UNSUPPORTED_COUNTRY)) {
-							return 8;
+							return SubscriptionManager.COUNTRY_NOT_SUPPORTED;
 						} else {
 							// we fallback to unsupported mno
-							return 7;
+							return SubscriptionManager.SERVICE_UNAVAILABLE;
 						}
 					}
 				}
@@ -139,7 +139,7 @@ public class SubscriptionStatusChecker {
 		}
 		
 		// if fallback to unsupported mno
-		return 7;
+		return SubscriptionManager.SERVICE_UNAVAILABLE;
 		
 	}
 

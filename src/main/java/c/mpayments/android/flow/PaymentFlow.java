@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.mpayments.android.PurchaseListener;
+import app.mpayments.android.PurchaseManager;
 import app.mpayments.android.PurchaseRequest;
 import app.mpayments.android.PurchaseResponse;
 import com.zentarel.android.util.Constants;
@@ -383,7 +384,7 @@ public abstract class PaymentFlow {
 				addText(layout, description);
 			}
 			if (text(name + "_fix_button") != null) {
-				final String settings = code == 2 ? Settings.ACTION_AIRPLANE_MODE_SETTINGS : Settings.ACTION_WIRELESS_SETTINGS;
+				final String settings = code == PurchaseManager.IS_IN_AIRPLANE_MODE ? Settings.ACTION_AIRPLANE_MODE_SETTINGS : Settings.ACTION_WIRELESS_SETTINGS;
 				addButton(addRow(layout), name + "_fix_button", "full_btn", v -> activity.startActivity(new Intent(settings)));
 			}
 			addButton(addRow(layout), "ok", "full_btn", v -> {
