@@ -5,8 +5,8 @@ import android.text.TextUtils;
 
 import c.mpayments.android.check.AirplaneModeChecker;
 import c.mpayments.android.check.Checker;
-import c.mpayments.android.check.ConnectionChecker;
 import c.mpayments.android.check.ConnectivityChecker;
+import c.mpayments.android.check.OperatorChecker;
 import c.mpayments.android.check.SimChecker;
 import c.mpayments.android.parser.ResponseParser;
 import c.mpayments.android.parser.model.PriceList;
@@ -43,7 +43,7 @@ public class PurchaseStatusChecker {
 	
 	private Checker simChecker;
 	private Checker connectionChecker;
-	private Checker countryChecker;
+	private Checker operatorChecker;
 	private Checker airplaneModeChecker;
 	private String priceListResponse;
 
@@ -56,7 +56,7 @@ public class PurchaseStatusChecker {
 		
 		simChecker = new SimChecker(context);
 		connectionChecker = new ConnectivityChecker(context);
-		countryChecker = new ConnectionChecker(context);
+		operatorChecker = new OperatorChecker(context);
 		airplaneModeChecker = new AirplaneModeChecker(context);
 	}
 	
@@ -81,7 +81,7 @@ public class PurchaseStatusChecker {
 		}
 		
 		// verify the operator's MCC and MNC
-		if (!this.countryChecker.isAvailable()) {
+		if (!this.operatorChecker.isAvailable()) {
 			return PurchaseManager.MCC_AND_MNC_NOT_AVAILABLE;
 		}
 		

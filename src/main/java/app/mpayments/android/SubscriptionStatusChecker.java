@@ -5,8 +5,8 @@ import android.text.TextUtils;
 
 import c.mpayments.android.check.AirplaneModeChecker;
 import c.mpayments.android.check.Checker;
-import c.mpayments.android.check.ConnectionChecker;
 import c.mpayments.android.check.ConnectivityChecker;
+import c.mpayments.android.check.OperatorChecker;
 import c.mpayments.android.check.SimChecker;
 import c.mpayments.android.parser.ResponseParser;
 import c.mpayments.android.parser.model.SubscriptionResponse;
@@ -38,7 +38,7 @@ public class SubscriptionStatusChecker {
 	
 	private Checker simChecker;
 	private Checker connectionChecker;
-	private Checker countryChecker;
+	private Checker operatorChecker;
 	private Checker airplaneModeChecker;
 	private SubscriptionResponse subscriptionResponse;
 	
@@ -51,12 +51,12 @@ public class SubscriptionStatusChecker {
 		
 		simChecker = new SimChecker(context);
 		connectionChecker = new ConnectivityChecker(context);
-		countryChecker = new ConnectionChecker(context);
+		operatorChecker = new OperatorChecker(context);
 		airplaneModeChecker = new AirplaneModeChecker(context);
 	}
 	
 	/**
-	 * Local checks short-circuit in order SIM, airplane mode, connection, country; only the first
+	 * Local checks short-circuit in order SIM, airplane mode, connection, operator; only the first
 	 * failure is reported.
 	 */
 	public int check() {
@@ -76,7 +76,7 @@ public class SubscriptionStatusChecker {
 		}
 		
 		// verify the operator's MCC and MNC
-		if (!this.countryChecker.isAvailable()) {
+		if (!this.operatorChecker.isAvailable()) {
 			return SubscriptionManager.MCC_AND_MNC_NOT_AVAILABLE;
 		}
 		

@@ -8,11 +8,11 @@ import com.zentarel.android.util.NetworkOperatorInfo;
 /**
  * Holds while the network operator's MCC and MNC are known; reads them into NetworkOperatorInfo.
  */
-public class ConnectionChecker implements Checker {
+public class OperatorChecker implements Checker {
 
 	private final Context context;
 
-	public ConnectionChecker(Context context) {
+	public OperatorChecker(Context context) {
 		this.context = context;
 	}
 
