@@ -185,20 +185,14 @@ public class BillingActivity extends Activity implements PurchaseListener, Unsub
      * locale is at least 24 hours old.
      */
     private void updateLocalizationResources() {
-        NetworkOperatorInfo networkInfo = new NetworkOperatorInfo();
-        networkInfo.init(this);
-
-        String billingCountry;
+        NetworkOperatorInfo.init(this);
 
         String language = ResourceLoader.cachedLocale;
         if (TextUtils.isEmpty(language))
             language = CountryCodes.countryForMcc(Integer.parseInt(NetworkOperatorInfo.getMcc()));
 
-        billingCountry = language;
-
-        if (TextUtils.isEmpty(billingCountry)) {
+        if (TextUtils.isEmpty(language)) {
             language = getResources().getConfiguration().locale.getCountry();
-            billingCountry = language;
         }
 
         SharedPreferences settings = getSharedPreferences("c.mpayments.android.updated_resources", MODE_PRIVATE);

@@ -251,9 +251,9 @@ public class ResourceLoader {
      *	Determine Drawable Folder
      */
     private static String getDrawableFolder(Context context, String folder) {
-        String preffix = "drawable";
+        String prefix = "drawable";
         if (!TextUtils.isEmpty(folder)) {
-            preffix = preffix + "-" + folder;
+            prefix = prefix + "-" + folder;
         }
         WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -264,23 +264,23 @@ public class ResourceLoader {
             // The highest density reuses the xxhdpi folder; any density not listed, such as tvdpi,
             // falls to mdpi.
             if (dpi == DisplayMetrics.DENSITY_XXXHIGH) {
-                return preffix + "-xxhdpi/";
+                return prefix + "-xxhdpi/";
             }
             if (dpi == DisplayMetrics.DENSITY_XXHIGH) {
-                return preffix + "-xxhdpi/";
+                return prefix + "-xxhdpi/";
             }
             if (dpi == DisplayMetrics.DENSITY_XHIGH) {
-                return preffix + "-xhdpi/";
+                return prefix + "-xhdpi/";
             }
             if (dpi == DisplayMetrics.DENSITY_HIGH) {
-                return preffix + "-hdpi/";
+                return prefix + "-hdpi/";
             }
             if (dpi == DisplayMetrics.DENSITY_LOW) {
-                return preffix + "-ldpi/";
+                return prefix + "-ldpi/";
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return preffix + "-mdpi/"; // default folder --> drawable-mdpi
+        return prefix + "-mdpi/"; // default folder --> drawable-mdpi
     }
 }
